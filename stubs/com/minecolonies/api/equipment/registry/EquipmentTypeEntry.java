@@ -1,0 +1,74 @@
+// Stand-in for MineColonies 1.21.1: a registered equipment type (pickaxe, sword, ...), with the test of which stacks are of it.
+package com.minecolonies.api.equipment.registry;
+
+import java.util.function.BiFunction;
+import java.util.function.BiPredicate;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.ItemStack;
+
+public class EquipmentTypeEntry
+{
+    private final ResourceLocation registryName;
+    private final Component displayName;
+    private final BiPredicate<ItemStack, EquipmentTypeEntry> isEquipment;
+
+    private EquipmentTypeEntry(final Builder builder)
+    {
+        this.registryName = builder.registryName;
+        this.displayName = builder.displayName;
+        this.isEquipment = builder.isEquipment;
+    }
+
+    public ResourceLocation getRegistryName()
+    {
+        return registryName;
+    }
+
+    public Component getDisplayName()
+    {
+        return displayName;
+    }
+
+    public boolean checkIsEquipment(final ItemStack stack)
+    {
+        return isEquipment.test(stack, this);
+    }
+
+    public static class Builder
+    {
+        private ResourceLocation registryName;
+        private Component displayName;
+        private BiPredicate<ItemStack, EquipmentTypeEntry> isEquipment;
+
+        public Builder setRegistryName(final ResourceLocation registryName)
+        {
+            this.registryName = registryName;
+            return this;
+        }
+
+        public Builder setDisplayName(final Component displayName)
+        {
+            this.displayName = displayName;
+            return this;
+        }
+
+        public Builder setIsEquipment(final BiPredicate<ItemStack, EquipmentTypeEntry> isEquipment)
+        {
+            this.isEquipment = isEquipment;
+            return this;
+        }
+
+        /** Tool levels only rank tools within a request, which the stand-in does not fill, so the level is not kept. */
+        public Builder setEquipmentLevel(final BiFunction<ItemStack, EquipmentTypeEntry, Integer> equipmentLevel)
+        {
+            return this;
+        }
+
+        public EquipmentTypeEntry build()
+        {
+            return new EquipmentTypeEntry(this);
+        }
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for MineColonies 1.21.1: (client) the female druid citizen model.
+package com.minecolonies.core.client.model;
+
+import com.minecolonies.api.client.render.modeltype.CitizenModel;
+
+import net.minecraft.client.model.geom.ModelPart;
+
+public class FemaleDruidModel extends CitizenModel
+{
+    public FemaleDruidModel(final ModelPart root)
+    {
+        super(root);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Iron's Spells 'n Spellbooks 1.21.1: fireball: charged for a second, then hurts and ignites what the caster looks at.
+package io.redspace.ironsspellbooks.spells.fire;
+
+import io.redspace.ironsspellbooks.api.magic.MagicData;
+import io.redspace.ironsspellbooks.api.spells.AbstractSpell;
+import io.redspace.ironsspellbooks.api.spells.CastSource;
+import io.redspace.ironsspellbooks.api.spells.CastType;
+
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.Level;
+
+public class FireballSpell extends AbstractSpell
+{
+    public FireballSpell()
+    {
+        super("fireball", 2, CastType.LONG, 20, 100);
+    }
+
+    @Override
+    public void onCast(final Level level, final int spellLevel, final LivingEntity caster, final CastSource castSource, final MagicData magicData)
+    {
+        final LivingEntity target = findTargetInSight(caster, 32.0D);
+        if (target != null && target.hurt(caster.damageSources().indirectMagic(caster, caster), 5.0F + 2.0F * spellLevel))
+        {
+            target.igniteForSeconds(5.0F);
+        }
+    }
+}

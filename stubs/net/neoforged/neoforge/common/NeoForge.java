@@ -1,0 +1,14 @@
+// Stand-in for NeoForge 21.1 (on the real NeoForge event bus): the game event bus.
+package net.neoforged.neoforge.common;
+
+import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.IEventBus;
+
+public final class NeoForge
+{
+    public static final IEventBus EVENT_BUS = BusBuilder.builder().build();
+
+    private NeoForge()
+    {
+    }
+}

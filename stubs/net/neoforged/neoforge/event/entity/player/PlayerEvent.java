@@ -1,0 +1,28 @@
+// Stand-in for NeoForge 21.1 (on the real NeoForge event bus): events of a player.
+package net.neoforged.neoforge.event.entity.player;
+
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.bus.api.Event;
+
+public abstract class PlayerEvent extends Event
+{
+    private final Player player;
+
+    protected PlayerEvent(final Player player)
+    {
+        this.player = player;
+    }
+
+    public Player getEntity()
+    {
+        return player;
+    }
+
+    public static class PlayerLoggedInEvent extends PlayerEvent
+    {
+        public PlayerLoggedInEvent(final Player player)
+        {
+            super(player);
+        }
+    }
+}
