@@ -155,6 +155,11 @@ public final class ExampleHost
         System.out.println("Server started; " + PLAYER_NAME + " (operator) is at 0 64 0");
     }
 
+    public MinecraftServer getServer()
+    {
+        return server;
+    }
+
     public Map<String, CompoundTag> getSavedData()
     {
         return savedData;
@@ -328,13 +333,22 @@ public final class ExampleHost
             throw new IllegalStateException(PLAYER_NAME + " holds no book");
         }
         final SpellData spell = new SpellData(requireSpell(spellId), level);
-        if (NeoForge.EVENT_BUS.post(new InscribeSpellEvent(player, spell)).isCanceled())
+        if (Inscription.refused(player, spell))
         {
             System.out.println("inscribing " + spellId + " was refused");
             return;
         }
         book.set(ISpellContainer.SPELL_CONTAINER, ISpellContainer.get(book).withSpell(spell));
         System.out.println(spellId + " level " + level + " written into " + describe(book));
+    }
+
+    /** Kept apart so that the host's own class loads, as a loader does, when Iron's is not installed. */
+    private static final class Inscription
+    {
+        static boolean refused(final ServerPlayer player, final SpellData spell)
+        {
+            return NeoForge.EVENT_BUS.post(new InscribeSpellEvent(player, spell)).isCanceled();
+        }
     }
 
     private void tick(final int ticks)
