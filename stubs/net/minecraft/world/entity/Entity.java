@@ -123,11 +123,6 @@ public abstract class Entity
         this.yRot = yRot;
     }
 
-    public float getXRot()
-    {
-        return xRot;
-    }
-
     public void setXRot(final float xRot)
     {
         this.xRot = xRot;

@@ -21,11 +21,6 @@ public class DeferredHolder<R, T extends R> implements Supplier<T>
         return id;
     }
 
-    public boolean isBound()
-    {
-        return bound;
-    }
-
     /** Throws before the registry event bound the entry. */
     @Override
     public T get()
