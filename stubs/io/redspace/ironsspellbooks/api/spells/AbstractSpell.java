@@ -69,15 +69,16 @@ public abstract class AbstractSpell
         magicData.resetCastingState();
     }
 
-    /** The nearest living entity that the caster looks straight at, within range, or null. */
-    protected static LivingEntity findTargetInSight(final LivingEntity caster, final double range)
+    /** Hurts the nearest living entity the caster looks straight at within range, and sets it burning for the seconds given. */
+    protected static void hurtTargetInSight(final LivingEntity caster, final double range, final float damage, final float burnSeconds)
     {
         final Vec3 eye = new Vec3(caster.getX(), caster.getEyeY(), caster.getZ());
         final Vec3 look = caster.getLookAngle();
-        return caster.level().getEntitiesOfClass(LivingEntity.class, caster.getBoundingBox().inflate(range)).stream()
+        caster.level().getEntitiesOfClass(LivingEntity.class, caster.getBoundingBox().inflate(range)).stream()
             .filter(entity -> entity != caster && entity.isAlive())
             .filter(entity -> new Vec3(entity.getX(), entity.getEyeY(), entity.getZ()).subtract(eye).normalize().dot(look) >= AIM_TOLERANCE)
             .min(Comparator.comparingDouble(caster::distanceToSqr))
-            .orElse(null);
+            .filter(target -> target.hurt(caster.damageSources().indirectMagic(caster, caster), damage) && burnSeconds > 0.0F)
+            .ifPresent(target -> target.igniteForSeconds(burnSeconds));
     }
 }

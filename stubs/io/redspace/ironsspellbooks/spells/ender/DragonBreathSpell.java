@@ -19,10 +19,6 @@ public class DragonBreathSpell extends AbstractSpell
     @Override
     public void onCast(final Level level, final int spellLevel, final LivingEntity caster, final CastSource castSource, final MagicData magicData)
     {
-        final LivingEntity target = findTargetInSight(caster, 16.0D);
-        if (target != null)
-        {
-            target.hurt(caster.damageSources().indirectMagic(caster, caster), 1.0F + spellLevel * 0.5F);
-        }
+        hurtTargetInSight(caster, 16.0D, 1.0F + spellLevel * 0.5F, 0.0F);
     }
 }

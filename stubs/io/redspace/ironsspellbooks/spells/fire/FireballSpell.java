@@ -19,10 +19,6 @@ public class FireballSpell extends AbstractSpell
     @Override
     public void onCast(final Level level, final int spellLevel, final LivingEntity caster, final CastSource castSource, final MagicData magicData)
     {
-        final LivingEntity target = findTargetInSight(caster, 32.0D);
-        if (target != null && target.hurt(caster.damageSources().indirectMagic(caster, caster), 5.0F + 2.0F * spellLevel))
-        {
-            target.igniteForSeconds(5.0F);
-        }
+        hurtTargetInSight(caster, 32.0D, 5.0F + 2.0F * spellLevel, 5.0F);
     }
 }

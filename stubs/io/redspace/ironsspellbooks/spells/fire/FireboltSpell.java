@@ -19,10 +19,6 @@ public class FireboltSpell extends AbstractSpell
     @Override
     public void onCast(final Level level, final int spellLevel, final LivingEntity caster, final CastSource castSource, final MagicData magicData)
     {
-        final LivingEntity target = findTargetInSight(caster, 32.0D);
-        if (target != null && target.hurt(caster.damageSources().indirectMagic(caster, caster), 3.0F + spellLevel))
-        {
-            target.igniteForSeconds(3.0F);
-        }
+        hurtTargetInSight(caster, 32.0D, 3.0F + spellLevel, 3.0F);
     }
 }
