@@ -286,7 +286,6 @@ public final class ExampleHost
         System.out.println(PLAYER_NAME + " logged in again");
     }
 
-    /** Spells are given as SPELL-ID:LEVEL and written into the stack's spell container. */
     private void give(final String name, final String itemId, final List<String> spells)
     {
         final Item item = BuiltInRegistries.ITEM.getValue(ResourceLocation.tryParse(itemId));
@@ -294,13 +293,7 @@ public final class ExampleHost
         {
             throw new IllegalArgumentException("no item " + itemId);
         }
-        final ItemStack stack = new ItemStack(item);
-        for (final String spell : spells)
-        {
-            final int colon = spell.lastIndexOf(':');
-            stack.set(ISpellContainer.SPELL_CONTAINER, ISpellContainer.get(stack).withSpell(
-                new SpellData(requireSpell(spell.substring(0, colon)), Integer.parseInt(spell.substring(colon + 1)))));
-        }
+        final ItemStack stack = writeSpells(new ItemStack(item), spells);
         if (PLAYER_NAME.equals(name))
         {
             player.setItemInHand(InteractionHand.MAIN_HAND, stack);
@@ -310,6 +303,18 @@ public final class ExampleHost
             throw new IllegalStateException(name + "'s inventory is full");
         }
         System.out.println(name + " got " + describe(stack));
+    }
+
+    /** Writes the spells, each given as SPELL-ID:LEVEL, into the stack's spell container; returns the stack. */
+    public static ItemStack writeSpells(final ItemStack stack, final List<String> spells)
+    {
+        for (final String spell : spells)
+        {
+            final int colon = spell.lastIndexOf(':');
+            stack.set(ISpellContainer.SPELL_CONTAINER, ISpellContainer.get(stack).withSpell(
+                new SpellData(requireSpell(spell.substring(0, colon)), Integer.parseInt(spell.substring(colon + 1)))));
+        }
+        return stack;
     }
 
     private void spawn(final String type, final BlockPos pos)

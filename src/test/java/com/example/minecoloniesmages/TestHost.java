@@ -8,9 +8,6 @@ import com.minecolonies.core.colony.Colony;
 import com.minecolonies.core.colony.buildings.AbstractBuilding;
 import com.minecolonies.core.colony.buildings.modules.GuardBuildingModule;
 import com.minecolonies.core.entity.citizen.EntityCitizen;
-import io.redspace.ironsspellbooks.api.registry.SpellRegistry;
-import io.redspace.ironsspellbooks.api.spells.ISpellContainer;
-import io.redspace.ironsspellbooks.api.spells.SpellData;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -120,14 +117,7 @@ final class TestHost
     /** A copper spell book holding the spells, each given as id:level. */
     static ItemStack book(final String... spells)
     {
-        final ItemStack book = item("irons_spellbooks:copper_spell_book");
-        for (final String spell : spells)
-        {
-            final int colon = spell.lastIndexOf(':');
-            book.set(ISpellContainer.SPELL_CONTAINER, ISpellContainer.get(book).withSpell(
-                new SpellData(SpellRegistry.getSpell(ResourceLocation.tryParse(spell.substring(0, colon))), Integer.parseInt(spell.substring(colon + 1)))));
-        }
-        return book;
+        return ExampleHost.writeSpells(item("irons_spellbooks:copper_spell_book"), List.of(spells));
     }
 
     <T extends Entity> T spawn(final T entity, final Entity near, final double dx)
