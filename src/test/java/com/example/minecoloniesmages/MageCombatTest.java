@@ -92,7 +92,7 @@ class MageCombatTest
         final Zombie second = HOST.spawn(new Zombie(HOST.level()), channelling, 8);
         final long start = HOST.level().getGameTime();
         HOST.tick(45);
-        assertTrue(spellHits(first).contains(start + 20), "fireball lands when its charge ends: " + spellHits(first));
+        assertEquals(List.of(start + 20), spellHits(first), "fireball lands once, when its charge ends");
         assertTrue(spellHits(second).size() >= 4, "dragon breath pulses while channelled: " + spellHits(second));
         assertFalse(IronsSpellsNativeAdapter.isEntityCasting(charging));
         assertFalse(IronsSpellsNativeAdapter.isEntityCasting(channelling));

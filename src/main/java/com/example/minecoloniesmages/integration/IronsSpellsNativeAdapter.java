@@ -46,8 +46,8 @@ public final class IronsSpellsNativeAdapter {
         private final String spellId;
         private final String castTypeName;
         /**
-         * True only for casts started with skipPrecastFx. The first tick then fires onCast once,
-         * since no pre-cast pipeline ran.
+         * True only for channelled (not LONG or INSTANT) casts started with skipPrecastFx. The
+         * first tick then fires onCast once, since no pre-cast pipeline ran.
          */
         private boolean pendingInitialNpcCast;
 
@@ -318,8 +318,8 @@ public final class IronsSpellsNativeAdapter {
 
     /**
      * Returns true if the cast either completed at once or started a channelled session, and false
-     * on any failure. When skipPrecastFx is true, no pre-cast checks or effects run, and onCast is
-     * deferred to the first tick.
+     * on any failure. When skipPrecastFx is true, no pre-cast checks or effects run, and a
+     * channelled spell's first onCast is deferred to the first tick.
      */
     public static boolean tryCastSpellNatively(Level level, LivingEntity caster, String spellId, int spellTier, boolean skipPrecastFx) {
         if (level == null || caster == null || spellId == null || spellId.isBlank()) {
@@ -379,7 +379,8 @@ public final class IronsSpellsNativeAdapter {
                 return true;
             }
 
-            ACTIVE_CAST_SESSIONS.put(caster.getUUID(), new ActiveCastSession(spell, magicData, castSource, spellTier, spellId, castTypeName, skipPrecastFx));
+            ACTIVE_CAST_SESSIONS.put(caster.getUUID(), new ActiveCastSession(spell, magicData, castSource, spellTier, spellId, castTypeName,
+                skipPrecastFx && !isCastTypeLongOrInstant(castTypeName)));
             LOGGER.debug("Started {} cast {} for {} ticks (mob-style channel)", castTypeName, spellId, effectiveCastTime);
             return true;
         } catch (Throwable t) {
