@@ -154,7 +154,7 @@ public final class MageGuardCombatHandler {
             return;
         }
         // Protect MineColonies units
-        if (targetClass.contains("Guard") || targetClass.contains("Knight") || targetClass.contains("Merchant") || targetClass.contains("MineColonies")) {
+        if ((targetClass.contains("Guard") && !targetClass.contains("Guardian")) || targetClass.contains("Knight") || targetClass.contains("Merchant") || targetClass.contains("MineColonies")) {
             LOGGER.debug("[SUMMON-PROTECTION] Summon blocked from attacking MineColonies unit: {}", targetClass);
             event.setCanceled(true);
             return;
@@ -1629,7 +1629,7 @@ public final class MageGuardCombatHandler {
         }
 
         // Exclude MineColonies guard units and other colony units
-        if (targetClass.contains("Guard") || targetClass.contains("Knight") || 
+        if ((targetClass.contains("Guard") && !targetClass.contains("Guardian")) || targetClass.contains("Knight") || 
             targetClass.contains("Merchant") || targetClass.contains("MineColonies")) {
             LOGGER.debug("[GUARD-AGGRO-FIX] Skipping MineColonies unit: {}", targetClass);
             return false;
