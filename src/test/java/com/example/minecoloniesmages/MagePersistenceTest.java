@@ -10,6 +10,7 @@ import com.example.minecoloniesmages.job.JobMage;
 import com.minecolonies.api.colony.ICitizenData;
 import com.minecolonies.core.colony.CitizenData;
 import com.minecolonies.core.colony.Colony;
+import com.minecolonies.core.colony.jobs.JobRanger;
 import com.minecolonies.core.entity.citizen.EntityCitizen;
 
 import net.minecraft.server.MinecraftServer;
@@ -64,5 +65,25 @@ class MagePersistenceTest
         assertInstanceOf(JobMage.class, mage.getJob());
         assertNull(settler.getJob());
         assertFalse(MageCitizenPersistenceData.get(HOST.level()).containsMageCitizen(colonyKey(colony), settler.getId()));
+    }
+
+    /** A former mage moved to another job, or a worker holding a staff, keeps its job; the mage's record is dropped. */
+    @Test
+    void citizensWithAnotherJobAreNotMadeMages()
+    {
+        final Colony colony = HOST.colony(3000, true);
+        final EntityCitizen former = TestHost.hireMage(colony, "Fay");
+        TestHost.build(colony, "minecolonies:barracks", 3, 10);
+        final CitizenData archer = colony.getCitizenManager().createAndRegisterCivilianData("Ann");
+        archer.setJob(new JobRanger(archer));
+        archer.getInventory().addItem(TestHost.item("irons_spellbooks:graybeard_staff"));
+        HOST.tick(101);
+        former.getCitizenData().setJob(new JobRanger(former.getCitizenData()));
+        HOST.run("relog", "tick 10");
+
+        assertInstanceOf(JobRanger.class, former.getCitizenData().getJob());
+        assertInstanceOf(JobRanger.class, archer.getJob());
+        assertFalse(MageCitizenPersistenceData.get(HOST.level()).containsMageCitizen(colonyKey(colony), former.getCitizenData().getId()));
+        assertFalse(former.getPersistentData().getBoolean("minecoloniesmages.was_mage_guard"));
     }
 }

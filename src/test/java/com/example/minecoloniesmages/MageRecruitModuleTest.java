@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.minecoloniesmages.config.MageIntegrationConfig;
+import com.example.minecoloniesmages.event.MageMilitaryIntegrationHandler;
 import com.minecolonies.core.colony.Colony;
 import com.minecolonies.core.colony.buildings.AbstractBuilding;
 import com.minecolonies.core.colony.buildings.modules.GuardBuildingModule;
@@ -52,6 +53,17 @@ class MageRecruitModuleTest
         HOST.tick(300);
         TestHost.capture(() -> NeoForge.EVENT_BUS.post(new LevelEvent.Load(level)));
         HOST.tick(300);
+        assertEquals(1, TestHost.mageModules(tower).size());
+    }
+
+    /** A research event that reports the unlock before the colony's tree shows it still adds the module. */
+    @Test
+    void aResearchUnlockSignalAddsTheModuleBeforeTheTreeShowsIt()
+    {
+        final Colony colony = HOST.colony(5000, false);
+        final AbstractBuilding tower = TestHost.build(colony, "minecolonies:guardtower", 1, 10);
+        tower.getModules().removeIf(module -> module instanceof GuardBuildingModule);
+        TestHost.capture(() -> MageMilitaryIntegrationHandler.onResearchStateChanged(colony, true));
         assertEquals(1, TestHost.mageModules(tower).size());
     }
 

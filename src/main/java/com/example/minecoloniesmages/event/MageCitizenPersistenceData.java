@@ -66,4 +66,14 @@ public class MageCitizenPersistenceData extends SavedData {
             setDirty();
         }
     }
+
+    /**
+     * Marks the data dirty only when the id was recorded for the colony.
+     */
+    public void removeMageCitizen(String colonyKey, Integer citizenId) {
+        Set<Integer> ids = mageCitizensByColony.get(colonyKey);
+        if (ids != null && ids.remove(citizenId)) {
+            setDirty();
+        }
+    }
 }

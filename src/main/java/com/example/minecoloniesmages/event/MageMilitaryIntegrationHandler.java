@@ -491,7 +491,7 @@ public final class MageMilitaryIntegrationHandler {
                 Object building = entry.getValue();
                 // forceRefresh bypasses the INJECTED_BUILDINGS short-circuit so that existing
                 // modules get marked dirty again.
-                injectMageModuleIfNeeded(building, buildingKey(building, String.valueOf(entry.getKey())), forceRefresh);
+                injectMageModuleIfNeeded(building, buildingKey(building, String.valueOf(entry.getKey())), forceRefresh, researchUnlocked);
             }
 
             if (shouldRefresh) {
@@ -507,11 +507,11 @@ public final class MageMilitaryIntegrationHandler {
     }
 
     /**
-     * Per-building gate: a military type with research unlocked. If research is locked the
-     * building is forgotten, so a later unlock injects again; any module already present is left
-     * as it is.
+     * Per-building gate: a military type with research unlocked in its colony, as resolved by the
+     * caller (a research override included). If research is locked the building is forgotten, so
+     * a later unlock injects again; any module already present is left as it is.
      */
-    private static void injectMageModuleIfNeeded(Object building, String buildingKey, boolean forceRebuild) {
+    private static void injectMageModuleIfNeeded(Object building, String buildingKey, boolean forceRebuild, boolean researchUnlocked) {
         if (building == null || buildingKey == null) {
             return;
         }
@@ -525,7 +525,7 @@ public final class MageMilitaryIntegrationHandler {
         if (producer == null) {
             return;
         }
-        if (!isMageRecruitResearchUnlocked(building)) {
+        if (!researchUnlocked) {
             INJECTED_BUILDINGS.remove(buildingKey);
             return;
         }
@@ -1287,7 +1287,8 @@ public final class MageMilitaryIntegrationHandler {
     /**
      * Two passes. The first restores citizens whose ids are in the saved data. The second scans
      * every citizen for mage evidence: a job marker, serialized job type, equipment, entity flag
-     * or saved record. Active mages found along the way are re-recorded.
+     * or saved record. Active mages found along the way are re-recorded. A citizen that holds
+     * another job keeps it, and a recorded one is forgotten.
      */
     private static int reconcileMageProfessionsByWorkBuilding(Object colony, Map<?, ?> buildingMap, ServerLevel level) {
         List<Object> citizens = getColonyCitizenDataList(colony, level, true);
@@ -1335,6 +1336,12 @@ public final class MageMilitaryIntegrationHandler {
                 continue;
             }
 
+            if (hasOtherJob(persistedCitizen)) {
+                forgetPersistedMage(persistedCitizen, level, colony);
+                persistedToRemove.add(persistedId);
+                continue;
+            }
+
             Object persistedWorkBuilding = resolveCitizenWorkBuilding(persistedCitizen, buildingMap);
 
             boolean repaired = tryRestoreMageJob(persistedCitizen, persistedWorkBuilding, buildingMap);
@@ -1364,6 +1371,10 @@ public final class MageMilitaryIntegrationHandler {
                 if (activeId != null) {
                     persistedMageIds.remove(activeId);
                 }
+                continue;
+            }
+
+            if (hasOtherJob(citizenData)) {
                 continue;
             }
 
@@ -1790,8 +1801,8 @@ public final class MageMilitaryIntegrationHandler {
     }
 
     /**
-     * Substring test on toString. Any value mentioning ":druid" counts too, so ordinary druid jobs
-     * also match here.
+     * Substring test on toString. A druid value counts only when it also mentions mage, so
+     * ordinary druid jobs do not match here.
      */
     private static boolean containsMageMarker(Object value) {
         if (value == null) {
@@ -1802,8 +1813,7 @@ public final class MageMilitaryIntegrationHandler {
                 || text.contains("minecoloniesmages:mage")
                 || text.contains("modjobs.mage")
                 || text.contains("jobmage")
-                || (text.contains("jobdruid") && text.contains("mage"))
-                || text.contains(":druid");
+                || (text.contains("jobdruid") && text.contains("mage"));
     }
 
     private static boolean hasMageEquipmentMarker(Object citizenData) {
@@ -2795,6 +2805,26 @@ public final class MageMilitaryIntegrationHandler {
             persistenceData.setDirty();
             level.getServer().overworld().getDataStorage().save();
         } catch (Throwable ignored) {
+        }
+    }
+
+    /**
+     * A job other than the mage job was given by a player; only a citizen left without a job is
+     * restored.
+     */
+    private static boolean hasOtherJob(Object citizenData) {
+        return unwrapReference(invokeNoArg(citizenData, "getJob")) != null && !hasMageJob(citizenData);
+    }
+
+    /**
+     * Clears the marker and the saved record of a former mage, so it is not restored again.
+     */
+    private static void forgetPersistedMage(Object citizenData, ServerLevel level, Object colony) {
+        writeCitizenPersistenceMarker(citizenData, false, null);
+        String colonyKey = resolveColonyKey(colony);
+        Integer citizenId = extractCitizenId(citizenData);
+        if (colonyKey != null && citizenId != null) {
+            MageCitizenPersistenceData.get(level).removeMageCitizen(colonyKey, citizenId);
         }
     }
 
