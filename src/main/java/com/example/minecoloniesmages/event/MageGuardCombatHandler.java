@@ -64,14 +64,14 @@ public final class MageGuardCombatHandler {
     private static final Map<UUID, Long> NEXT_STRAFE_SWITCH_TICK = new ConcurrentHashMap<>();
     private static final Map<UUID, Long> NEXT_KITING_MOVE_TICK = new ConcurrentHashMap<>();
     private static final Map<UUID, Boolean> STRAFE_RIGHT = new ConcurrentHashMap<>();
-    private static final Map<UUID, Long> LAST_HAND_SYNC_TICK = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> LAST_HAND_SYNC_MILLIS = new ConcurrentHashMap<>();
     private static final Set<UUID> PENDING_BOOK_REQUESTS = ConcurrentHashMap.newKeySet();
     private static final Map<UUID, Long> PENDING_REQUEST_START_TICK = new ConcurrentHashMap<>();
 
     // Tracks active summons per mage to enforce one summon per spell
-    private static final Map<java.util.UUID, Map<String, java.util.List<java.util.UUID>>> ACTIVE_SUMMONS_BY_MAGE = new ConcurrentHashMap<>();
+    private static final Map<UUID, Map<String, List<UUID>>> ACTIVE_SUMMONS_BY_MAGE = new ConcurrentHashMap<>();
     // Tracks when summons were spawned to enforce the 10-minute lifetime
-    private static final Map<java.util.UUID, Long> SUMMON_SPAWN_TICK = new ConcurrentHashMap<>();
+    private static final Map<UUID, Long> SUMMON_SPAWN_TICK = new ConcurrentHashMap<>();
     private static final long SUMMON_LIFETIME_TICKS = 12000L; // 10 minutes (20 ticks/sec * 600 sec)
 
     private static final float BASE_DAMAGE = 4.0F;
@@ -129,8 +129,8 @@ public final class MageGuardCombatHandler {
         // Check if the attacking entity is a known summon from any mage
         UUID summonUUID = summon.getUUID();
         UUID mageUUID = null;
-        for (Map.Entry<UUID, Map<String, java.util.List<UUID>>> entry : ACTIVE_SUMMONS_BY_MAGE.entrySet()) {
-            for (java.util.List<UUID> summonList : entry.getValue().values()) {
+        for (Map.Entry<UUID, Map<String, List<UUID>>> entry : ACTIVE_SUMMONS_BY_MAGE.entrySet()) {
+            for (List<UUID> summonList : entry.getValue().values()) {
                 if (summonList.contains(summonUUID)) {
                     mageUUID = entry.getKey();
                     break;
@@ -161,8 +161,8 @@ public final class MageGuardCombatHandler {
         }
         // Protect any tracked summon
         UUID targetUUID = target.getUUID();
-        for (Map<String, java.util.List<UUID>> spellMap : ACTIVE_SUMMONS_BY_MAGE.values()) {
-            for (java.util.List<UUID> summonList : spellMap.values()) {
+        for (Map<String, List<UUID>> spellMap : ACTIVE_SUMMONS_BY_MAGE.values()) {
+            for (List<UUID> summonList : spellMap.values()) {
                 if (summonList.contains(targetUUID)) {
                     LOGGER.debug("[SUMMON-PROTECTION] Summon blocked from attacking allied summon");
                     event.setCanceled(true);
@@ -214,7 +214,7 @@ public final class MageGuardCombatHandler {
                         String lastSpellId = LAST_SPELL_CAST_ID.get(mageUUID);
                         if (lastSpellId != null && lastSpellId.toLowerCase().contains("summon")) {
                             try {
-                                if (entity instanceof net.minecraft.world.entity.Mob mob) {
+                                if (entity instanceof Mob mob) {
                                     // Summons are made persistent so they are not despawned while
                                     // still tracked. Tracked summons are only released on death or
                                     // on lifetime expiry in canCastSummoningSpell.
@@ -398,7 +398,7 @@ public final class MageGuardCombatHandler {
             lockCasterAimForCast(caster, decision.target());
             
             // Check the summon limit before attempting the cast
-            if (decision.metadata().getType() == com.example.minecoloniesmages.integration.IronsSpellsNativeAdapter.SpellMetadata.SpellType.SUMMONING) {
+            if (decision.metadata().getType() == IronsSpellsNativeAdapter.SpellMetadata.SpellType.SUMMONING) {
                 if (!canCastSummoningSpell(caster, decision.spellId())) {
                     LOGGER.debug("[SUMMON-LIMIT-FIX] Mage {} hit summon limit for spell {}", caster.getName().getString(), decision.spellId());
                     return; // Skip casting this spell, try again next cast cycle after lifetime expires
@@ -522,11 +522,11 @@ public final class MageGuardCombatHandler {
         long base = BASE_COOLDOWN;
 
         // Slower global casting cadence for combat spells.
-        if (type == com.example.minecoloniesmages.integration.IronsSpellsNativeAdapter.SpellMetadata.SpellType.DAMAGE_OFFENSIVE ||
-            type == com.example.minecoloniesmages.integration.IronsSpellsNativeAdapter.SpellMetadata.SpellType.CROWD_CONTROL) {
+        if (type == IronsSpellsNativeAdapter.SpellMetadata.SpellType.DAMAGE_OFFENSIVE ||
+            type == IronsSpellsNativeAdapter.SpellMetadata.SpellType.CROWD_CONTROL) {
             base += 16L;
-        } else if (type == com.example.minecoloniesmages.integration.IronsSpellsNativeAdapter.SpellMetadata.SpellType.HEALING ||
-                   type == com.example.minecoloniesmages.integration.IronsSpellsNativeAdapter.SpellMetadata.SpellType.BUFF_ENHANCEMENT) {
+        } else if (type == IronsSpellsNativeAdapter.SpellMetadata.SpellType.HEALING ||
+                   type == IronsSpellsNativeAdapter.SpellMetadata.SpellType.BUFF_ENHANCEMENT) {
             base -= 10L;
         }
 
@@ -769,7 +769,7 @@ public final class MageGuardCombatHandler {
         // below is five milliseconds, not five ticks. The modulo keeps the value within int range.
         long now = System.currentTimeMillis() % (Integer.MAX_VALUE);
 
-        long lastSync = LAST_HAND_SYNC_TICK.getOrDefault(uuid, 0L);
+        long lastSync = LAST_HAND_SYNC_MILLIS.getOrDefault(uuid, 0L);
         // Throttles hand syncing per mage. A sync is only recorded when a stack is actually copied
         // into the hand, so a failed attempt is retried on the next tick.
         if (now - lastSync < 5) {
@@ -834,7 +834,7 @@ public final class MageGuardCombatHandler {
             // A copy is placed in the hand rather than the inventory's own instance, so the hand
             // and the citizen inventory slot never share one mutable stack.
             caster.setItemInHand(InteractionHand.MAIN_HAND, stack.copy());
-            LAST_HAND_SYNC_TICK.put(uuid, now);
+            LAST_HAND_SYNC_MILLIS.put(uuid, now);
         }
     }
 
@@ -1567,8 +1567,8 @@ public final class MageGuardCombatHandler {
         long now = mage.level().getGameTime();
         // The fresh defaults are not stored back into the map, so a mage with no tracked summons
         // returns true without creating entries.
-        Map<String, java.util.List<UUID>> spellSummons = ACTIVE_SUMMONS_BY_MAGE.getOrDefault(mageUUID, new ConcurrentHashMap<>());
-        java.util.List<UUID> summonList = spellSummons.getOrDefault(spellId, new ArrayList<>());
+        Map<String, List<UUID>> spellSummons = ACTIVE_SUMMONS_BY_MAGE.getOrDefault(mageUUID, new ConcurrentHashMap<>());
+        List<UUID> summonList = spellSummons.getOrDefault(spellId, new ArrayList<>());
         
         // Clean up expired summons (older than 10 minutes = 12000 ticks)
         summonList.removeIf(summonUUID -> {
@@ -1612,8 +1612,8 @@ public final class MageGuardCombatHandler {
 
         // Exclude tracked summons of any mage
         UUID targetUUID = target.getUUID();
-        for (Map<String, java.util.List<UUID>> spellMap : ACTIVE_SUMMONS_BY_MAGE.values()) {
-            for (java.util.List<UUID> summonList : spellMap.values()) {
+        for (Map<String, List<UUID>> spellMap : ACTIVE_SUMMONS_BY_MAGE.values()) {
+            for (List<UUID> summonList : spellMap.values()) {
                 if (summonList.contains(targetUUID)) {
                     LOGGER.debug("[SUMMON-AGGRO-FIX] Summon skipping allied summon");
                     return false;
@@ -1830,9 +1830,9 @@ public final class MageGuardCombatHandler {
     private static class SpellOption {
         final String spellId;
         final int tier;
-        final com.example.minecoloniesmages.integration.IronsSpellsNativeAdapter.SpellMetadata metadata;
+        final IronsSpellsNativeAdapter.SpellMetadata metadata;
 
-        SpellOption(String spellId, int tier, com.example.minecoloniesmages.integration.IronsSpellsNativeAdapter.SpellMetadata metadata) {
+        SpellOption(String spellId, int tier, IronsSpellsNativeAdapter.SpellMetadata metadata) {
             this.spellId = spellId;
             this.tier = tier;
             this.metadata = metadata;
