@@ -733,12 +733,12 @@ public final class IronsSpellsNativeAdapter {
 
             for (String methodName : new String[]{"getSpell", "get"}) {
                 try {
-                    Method getSpell = registryClass.getMethod(methodName, ResourceLocation.class);
+                    Method lookupMethod = registryClass.getMethod(methodName, ResourceLocation.class);
                     // continue skips the String overload of the same name as well.
-                    if (!Modifier.isStatic(getSpell.getModifiers())) {
+                    if (!Modifier.isStatic(lookupMethod.getModifiers())) {
                         continue;
                     }
-                    Object value = getSpell.invoke(null, spellKey);
+                    Object value = lookupMethod.invoke(null, spellKey);
                     Object spell = unwrapSpellCandidate(value);
                     if (matchesSpellKey(spell, spellKey)) {
                         return spell;
@@ -748,9 +748,9 @@ public final class IronsSpellsNativeAdapter {
                 }
 
                 try {
-                    Method getSpell = registryClass.getMethod(methodName, String.class);
-                    if (Modifier.isStatic(getSpell.getModifiers())) {
-                        Object value = getSpell.invoke(null, spellKey.toString());
+                    Method lookupMethod = registryClass.getMethod(methodName, String.class);
+                    if (Modifier.isStatic(lookupMethod.getModifiers())) {
+                        Object value = lookupMethod.invoke(null, spellKey.toString());
                         Object spell = unwrapSpellCandidate(value);
                         if (matchesSpellKey(spell, spellKey)) {
                             return spell;
@@ -812,8 +812,7 @@ public final class IronsSpellsNativeAdapter {
 
         String className = value.getClass().getName().toLowerCase(Locale.ROOT);
         if (className.contains("spelldata")) {
-            Object nested = invokeNoArg(value, "getSpell");
-            return nested != null ? nested : null;
+            return invokeNoArg(value, "getSpell");
         }
 
         return value;
@@ -1137,8 +1136,7 @@ public final class IronsSpellsNativeAdapter {
                     false, false, "Not Found");
         }
 
-        SpellMetadata metadata = classifySpellObject(spell, spellId);
-        return metadata;
+        return classifySpellObject(spell, spellId);
     }
 
     /**
