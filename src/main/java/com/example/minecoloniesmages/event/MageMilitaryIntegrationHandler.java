@@ -625,7 +625,7 @@ public final class MageMilitaryIntegrationHandler {
                 }
                 // The third argument is passed as the job entry id, and isMageModuleCandidate
                 // ignores both id arguments.
-                if (isMageModuleCandidate(entry.getValue(), null, "minecoloniesmages_mage_work")) {
+                if (isMageModuleCandidate(entry.getValue(), null, MAGE_MODULE_PRODUCER_ID)) {
                     return true;
                 }
             }
@@ -634,7 +634,7 @@ public final class MageMilitaryIntegrationHandler {
         Object modules = invokeNoArg(building, "getModules");
         if (modules instanceof Iterable<?> iterable) {
             for (Object module : iterable) {
-                if (isMageModuleCandidate(module, null, "minecoloniesmages_mage_work")) {
+                if (isMageModuleCandidate(module, null, MAGE_MODULE_PRODUCER_ID)) {
                     return true;
                 }
             }
@@ -892,9 +892,9 @@ public final class MageMilitaryIntegrationHandler {
         
         // Also try to access the guardType field directly as fallback
         try {
-            Object guardTypeField = getFieldValueDeep(module, "guardType");
-            if (guardTypeField != null) {
-                Object regName = invokeNoArg(guardTypeField, "getRegistryName");
+            Object guardTypeFromField = getFieldValueDeep(module, "guardType");
+            if (guardTypeFromField != null) {
+                Object regName = invokeNoArg(guardTypeFromField, "getRegistryName");
                 String regStr = regName != null ? regName.toString() : "NULL";
                 if ("minecoloniesmages:mage".equals(regStr)) {
                     MAGE_MODULE_HASH_CODES.add(hashCode); // Track it now
@@ -1883,8 +1883,7 @@ public final class MageMilitaryIntegrationHandler {
             return false;
         }
 
-        String key = String.valueOf(stack.getItem());
-        String lower = key.toLowerCase();
+        String lower = String.valueOf(stack.getItem()).toLowerCase();
         return lower.contains("irons_spellbooks")
                 || lower.contains("spellbook")
                 || lower.contains("scroll")
@@ -2422,13 +2421,12 @@ public final class MageMilitaryIntegrationHandler {
         try {
             Class<?> registryClass = Class.forName("com.minecolonies.api.colony.jobs.registry.IJobRegistry");
             Object registry = registryClass.getMethod("getInstance").invoke(null);
-            Object entry = invokeOneArg(
+            return invokeOneArg(
                     registry,
                     "getValue",
                     ResourceLocation.class,
                     ResourceLocation.fromNamespaceAndPath("minecolonies", "mage")
             );
-            return entry;
         } catch (Throwable e) {
             return null;
         }
@@ -2487,12 +2485,12 @@ public final class MageMilitaryIntegrationHandler {
 
     /**
      * Force-set the mage job via direct field reflection.
-     * NOTE: This requires that the caller already created the correct druidJob instance.
+     * NOTE: This requires that the caller already created the correct mage job instance.
      */
-    private static boolean forceSetMageJobByField(Object citizenData, Object druidJob, Class<?> druidClass) {
-        if (citizenData == null || druidJob == null || druidClass == null) {
+    private static boolean forceSetMageJobByField(Object citizenData, Object mageJob, Class<?> mageJobClass) {
+        if (citizenData == null || mageJob == null || mageJobClass == null) {
             LOGGER.debug("forceSetMageJobByField: null parameter detected (citizenData={}, druidJob={}, druidClass={})",
-                    citizenData != null, druidJob != null, druidClass != null);
+                    citizenData != null, mageJob != null, mageJobClass != null);
             return false;
         }
 
@@ -2510,15 +2508,15 @@ public final class MageMilitaryIntegrationHandler {
                 // The first field named for "job" that can hold the instance gets it. Failing
                 // that, the first such field of type Class gets the class. Either one is written
                 // without any further validation.
-                if (type.isAssignableFrom(druidJob.getClass())) {
+                if (type.isAssignableFrom(mageJob.getClass())) {
                     LOGGER.debug("Found assignable job field: {} (type={})", field.getName(), type.getSimpleName());
-                    field.set(citizenData, druidJob);
+                    field.set(citizenData, mageJob);
                     LOGGER.info("✓ Job set via field: {}", field.getName());
                     return true;
                 }
                 if (type.isAssignableFrom(Class.class)) {
                     LOGGER.debug("Found job Class field: {} (type={})", field.getName(), type.getSimpleName());
-                    field.set(citizenData, druidClass);
+                    field.set(citizenData, mageJobClass);
                     LOGGER.info("✓ Job Class set via field: {}", field.getName());
                     return true;
                 }
@@ -2544,8 +2542,7 @@ public final class MageMilitaryIntegrationHandler {
             return optional.orElse(null);
         }
 
-        Object unwrapped = tryUnwrapViaMethods(value);
-        return unwrapped == value ? value : unwrapped;
+        return tryUnwrapViaMethods(value);
     }
 
     private static Object tryUnwrapViaMethods(Object value) {
@@ -2712,8 +2709,8 @@ public final class MageMilitaryIntegrationHandler {
             Set<Integer> ids = new HashSet<>(MageCitizenPersistenceData.get(level).getCitizenIdsForColony(colonyKey));
             LOGGER.info("===== GET PERSISTED IDS: Found {} ids for colony {}", ids.size(), colonyKey);
             return ids;
-        } catch (Throwable ignored) {
-            LOGGER.info("===== GET PERSISTED IDS: Error fetching ids", ignored);
+        } catch (Throwable e) {
+            LOGGER.info("===== GET PERSISTED IDS: Error fetching ids", e);
             return Collections.emptySet();
         }
     }
@@ -3043,8 +3040,8 @@ public final class MageMilitaryIntegrationHandler {
                 method.invoke(target, arg);
                 LOGGER.debug("✓ {}({}) succeeded", methodName, arg.getClass().getSimpleName());
                 return true;
-            } catch (Throwable ignored) {
-                LOGGER.debug("✗ {}({}) threw: {}", methodName, arg.getClass().getSimpleName(), ignored.getClass().getSimpleName());
+            } catch (Throwable e) {
+                LOGGER.debug("✗ {}({}) threw: {}", methodName, arg.getClass().getSimpleName(), e.getClass().getSimpleName());
             }
         }
 
@@ -3103,8 +3100,8 @@ public final class MageMilitaryIntegrationHandler {
             return number.intValue();
         }
         value = invokeNoArg(building, "getLevel");
-        if (value instanceof Number fieldNumber) {
-            return fieldNumber.intValue();
+        if (value instanceof Number levelNumber) {
+            return levelNumber.intValue();
         }
         return 1;
     }
