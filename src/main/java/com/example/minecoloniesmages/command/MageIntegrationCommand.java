@@ -31,7 +31,7 @@ public final class MageIntegrationCommand {
      */
     private static int showStatus(final CommandSourceStack source)
     {
-        final boolean minecolonies = MinecoloniesNativeAdapter.isMinecoloniesPresent();
+        final boolean minecoloniesPresent = MinecoloniesNativeAdapter.isMinecoloniesPresent();
         final String configuredBuildingId = MageIntegrationConfig.MAGE_PROGRESSION_ANCHOR_BUILDING_ID.get();
         final String effectiveBuildingId = MinecoloniesNativeAdapter.resolveEffectiveProgressionAnchorBuildingId(configuredBuildingId);
         final boolean buildingRegistered = MinecoloniesNativeAdapter.isBuildingTypeRegistered(configuredBuildingId);
@@ -39,7 +39,7 @@ public final class MageIntegrationCommand {
         final boolean nativeCommandParity = MinecoloniesNativeAdapter.hasNativeMageCommandParity();
 
         source.sendSuccess(() -> Component.literal("[Minecolonies Mages] Native integration status:"), false);
-        source.sendSuccess(() -> Component.literal("- MineColonies present: " + minecolonies), false);
+        source.sendSuccess(() -> Component.literal("- MineColonies present: " + minecoloniesPresent), false);
         source.sendSuccess(() -> Component.literal("- Mage progression anchor building id: " + configuredBuildingId), false);
         source.sendSuccess(() -> Component.literal("- Effective native mage building id: " + (effectiveBuildingId == null ? "none" : effectiveBuildingId)), false);
         source.sendSuccess(() -> Component.literal("- Building registered: " + buildingRegistered), false);

@@ -315,8 +315,7 @@ public abstract class ModJobsInitializerMixin {
             return null;
         }
 
-        value = invokeNoArgIfExists(registryObject, "get");
-        return value;
+        return invokeNoArgIfExists(registryObject, "get");
     }
 
     /**
