@@ -1336,7 +1336,7 @@ public final class MageMilitaryIntegrationHandler {
                 continue;
             }
 
-            if (hasOtherJob(persistedCitizen)) {
+            if (hasAnyJob(persistedCitizen)) {
                 forgetPersistedMage(persistedCitizen, level, colony);
                 persistedToRemove.add(persistedId);
                 continue;
@@ -1374,7 +1374,7 @@ public final class MageMilitaryIntegrationHandler {
                 continue;
             }
 
-            if (hasOtherJob(citizenData)) {
+            if (hasAnyJob(citizenData)) {
                 continue;
             }
 
@@ -2806,11 +2806,11 @@ public final class MageMilitaryIntegrationHandler {
     }
 
     /**
-     * A job other than the mage job was given by a player; only a citizen left without a job is
-     * restored.
+     * Asked only once hasMageJob is false, so any job found is one a player gave; only a citizen
+     * left without a job is restored.
      */
-    private static boolean hasOtherJob(Object citizenData) {
-        return unwrapReference(invokeNoArg(citizenData, "getJob")) != null && !hasMageJob(citizenData);
+    private static boolean hasAnyJob(Object citizenData) {
+        return unwrapReference(invokeNoArg(citizenData, "getJob")) != null;
     }
 
     /**
